@@ -29,11 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 public class WatchStart {
 
     /** Runs the main looper for about the given time, while the app's threads go on. */
-    static void run(long ms) throws InterruptedException {
+    public static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Hands a message from the phone to ListenerService, as Play services does on a watch. */
+    public static void phoneSays(String text) {
+        Robolectric.setupService(ListenerService.class).onMessageReceived(ShadowWearable.message("/message_path", text));
     }
 
     static void print(View view) {
@@ -49,10 +54,9 @@ public class WatchStart {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         run(5000);
-        ListenerService service = Robolectric.setupService(ListenerService.class);
         for (String message : System.getProperty("messages", "").split("\\|")) {
             if (message.isEmpty()) continue;
-            service.onMessageReceived(ShadowWearable.message("/message_path", message));
+            phoneSays(message);
             run(500);
         }
         run(3000);
