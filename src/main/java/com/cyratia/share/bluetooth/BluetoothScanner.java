@@ -163,13 +163,13 @@ public class BluetoothScanner {
             writeLog(String.format("type %02x: %s", tag, txt));
 
             // A UUID string is only built for service-list segments with at least two payload
-            // bytes. When several such segments exist, the last one wins, and "" is returned if
-            // there are none.
+            // bytes, from the first UUID of the list. When several such segments exist, the last
+            // one wins, and "" is returned if there are none.
             if (tag >= 2 && tag <= 7) {
                 if (len >= 3) {
-                    writeLog(String.format("%02x%02x", data[pos+len-2], data[pos+len-3]));
+                    writeLog(String.format("%02x%02x", data[pos+3], data[pos+2]));
                     writeLog(String.format("%02x%02x", data[pos+len], data[pos+len-1]));
-                    uuid = String.format("0000%02x%02x-0000-0000-0000-000000000000", data[pos+len-2], data[pos+len-3]);
+                    uuid = String.format("0000%02x%02x-0000-0000-0000-000000000000", data[pos+3], data[pos+2]);
                 }
             }
             else if (tag == 9 || tag == 0x08)
