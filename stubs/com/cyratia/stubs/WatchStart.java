@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatchStart {
@@ -48,11 +49,16 @@ public class WatchStart {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
 
-    @Test
-    public void start() throws Exception {
+    /** Starts MainActivity as the launcher does, with the stand-in phone's record cleared. */
+    public static ActivityController<MainActivity> launch() {
         ShadowWearable.sent.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = launch().get();
         run(5000);
         for (String message : System.getProperty("messages", "").split("\\|")) {
             if (message.isEmpty()) continue;
