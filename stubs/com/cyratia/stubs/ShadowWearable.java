@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.MessageClient;
 import com.google.android.gms.wearable.MessageEvent;
@@ -35,7 +36,10 @@ public class ShadowWearable {
     /** Each message sent to the phone as {node id, path, text}; static, so clear it per run. */
     public static final List<String[]> sent = new CopyOnWriteArrayList<>();
 
-    static final Node PHONE = new Node() {
+    /** Set by a test to answer the connected-node lookup itself; null answers at once with the phone. */
+    public static TaskCompletionSource<List<Node>> lookup;
+
+    public static final Node PHONE = new Node() {
         @Override public String getDisplayName() { return PHONE_NAME; }
         @Override public String getId() { return PHONE_ID; }
         @Override public boolean isNearby() { return true; }
@@ -54,7 +58,9 @@ public class ShadowWearable {
     @Implementation
     protected static NodeClient getNodeClient(Activity activity) {
         return new NodeClient((Context) activity, GoogleApi.Settings.DEFAULT_SETTINGS) {
-            @Override public Task<List<Node>> getConnectedNodes() { return Tasks.forResult(Collections.singletonList(PHONE)); }
+            @Override public Task<List<Node>> getConnectedNodes() {
+                return lookup != null ? lookup.getTask() : Tasks.forResult(Collections.singletonList(PHONE));
+            }
             @Override public Task<Node> getLocalNode() { throw new UnsupportedOperationException(); }
             @Override public Task<String> getNodeId(String address) { throw new UnsupportedOperationException(); }
             @Override public Task<String> getCompanionPackageForNode(String nodeId) { throw new UnsupportedOperationException(); }

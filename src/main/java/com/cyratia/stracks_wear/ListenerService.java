@@ -35,6 +35,8 @@ public class ListenerService extends WearableListenerService {
             log("text = " + text);
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(MESSAGE);
+            // Only this app's receivers get the message text.
+            broadcast_intent.setPackage(getPackageName());
             broadcast_intent.putExtra("message", text);
             sendBroadcast(broadcast_intent);
         } else {

@@ -42,6 +42,7 @@ import com.google.android.gms.wearable.NodeClient;
 import com.google.android.gms.wearable.Wearable;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements AmbientModeSupport.AmbientCallbackProvider {
 
     String deviceName = null;
-    String deviceStatus = "unknown";
+    volatile String deviceStatus = "unknown";
 
     /**
      * Must equal ListenerService.MESSAGE and ListenerService.DATA_PATH.
@@ -81,7 +82,7 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
     TextView ambientView;
     MessageClient msgClient;
     CapabilityClient capabilityClient;
-    List<Node> nodes;
+    List<Node> nodes = new ArrayList<>();
     BroadcastReceiver msgReceiver;
     BroadcastReceiver batReceiver;
     float battery_level = -1f;
@@ -366,6 +367,7 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
             public void run() {
                 NodeClient client = Wearable.getNodeClient(MainActivity.this);
                 Task<List<Node>> new_task = client.getConnectedNodes();
+                // A failed lookup leaves the list empty.
                 try {
                     nodes = Tasks.await(new_task);
                 } catch (Exception e) {
@@ -375,8 +377,13 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
                 // node in the list.
                 if (nodes.size() > 0) {
                     deviceName = nodes.get(0).getDisplayName();
-                    splashFooter.setText(deviceName);
-                    startDevice.setText(deviceName);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            splashFooter.setText(deviceName);
+                            startDevice.setText(deviceName);
+                        }
+                    });
                     // Cleared before STATUS is sent, so the wait below ends only on a fresh reply.
                     deviceStatus = null;
                     // ask for the status once
@@ -480,9 +487,9 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
                     log(e.toString());
                 }
                 // Cuts "name" at fixed positions: the first 10 characters, then everything from
-                // index 11 on. Requires at least 11 characters.
-                String day = time.substring(0, 10);
-                String hms = time.substring(11);
+                // index 11 on. A shorter name gives shorter or empty parts.
+                String day = time.substring(0, Math.min(10, time.length()));
+                String hms = time.substring(Math.min(11, time.length()));
                 String distance_text;
                 // Below 1000 m, whole metres are shown; otherwise kilometres with two decimals,
                 // e.g. 12345 gives "12.35  km".
@@ -551,7 +558,8 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
     @Override
     public void onBackPressed() {
         log("onBackPressed");
-        if (deviceStatus.equals("recording")) {
+        // deviceStatus is null while the phone's reply to STATUS is awaited.
+        if ("recording".equals(deviceStatus)) {
             exit_dialog();
         } else {
             super.onBackPressed();
@@ -576,6 +584,7 @@ public class MainActivity extends FragmentActivity implements AmbientModeSupport
     public void onDestroy() {
         // The receiver may already be unregistered by enterAmbientView.
         try { unregisterReceiver(msgReceiver); } catch (Exception e) {}
+        unregisterReceiver(batReceiver);
         super.onDestroy();
     }
 

@@ -26,6 +26,7 @@ public class ListenerServiceTest {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("Wearable Message", sent.get(0).getAction());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(0).getPackage());
         assertEquals("STATUS: recording", sent.get(0).getStringExtra("message"));
     }
 }

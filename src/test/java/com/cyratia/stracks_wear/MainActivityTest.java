@@ -24,10 +24,15 @@ import android.widget.TextView;
 
 import com.cyratia.stubs.ShadowWearable;
 import com.cyratia.stubs.WatchStart;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.wearable.compat.WearableActivityController;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +54,25 @@ public class MainActivityTest {
     SensorManager sensors;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    /** What the app's threads threw: on a watch each of these ends the app. */
+    final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
-    /** Starts the app as the launcher does, on a watch with a heart-rate sensor. */
+    /** Starts the app as the launcher does, on a watch with a heart-rate sensor; the phone is not found yet. */
     @Before
     public void launch() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ShadowWearable.lookup = new TaskCompletionSource<>();
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE));
         controller = WatchStart.launch();
         activity = controller.get();
+    }
+
+    @After
+    public void noThreadCrashed() {
+        ShadowWearable.lookup = null;
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     static void idle(long ms) {
@@ -68,11 +84,14 @@ public class MainActivityTest {
         idle(0);
     }
 
-    /** Waits until the node thread has named the phone and sent it STATUS. */
+    /** Play services finds the phone; waits until the node thread has named it and sent it STATUS. */
     void waitForPhone() throws InterruptedException {
+        idle(0);
+        ShadowWearable.lookup.setResult(Collections.singletonList(ShadowWearable.PHONE));
         for (int i = 0; i < 50 && ShadowWearable.sent.isEmpty(); i++)
             WatchStart.run(100);
         assertArrayEquals(new String[] {ShadowWearable.PHONE_ID, "/message_path", "STATUS"}, ShadowWearable.sent.get(0));
+        idle(0);
     }
 
     int visibility(int id) {
@@ -142,12 +161,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startBeforeOrAfterFailedPhoneLookupSendsNothing() throws InterruptedException {
+        activity.findViewById(R.id.button_start).performClick();
+        WatchStart.run(200);
+        ShadowWearable.lookup.setException(new IllegalStateException("no Play services"));
+        WatchStart.run(200);
+        activity.findViewById(R.id.button_start).performClick();
+        WatchStart.run(200);
+        assertEquals("", text(R.id.splash_footer));
+        assertEquals(View.GONE, visibility(R.id.start_layout));
+        assertTrue(ShadowWearable.sent.isEmpty());
+    }
+
+    @Test
     public void rideDataFillsDataScreenAndBadValueLeavesDefaults() {
         phone(RIDE);
         assertArrayEquals(new String[] {"01:02:03", "12.35  km", "412  m", "230  \u2191", "130  \u2661", "125  \u2205", "18.0 km/h"}, dataTexts());
         phone("{\"state\":\"paused\",\"name\":\"2026-12-15 10:00:00\",\"time\":60000,\"spd\":5,\"brk\":0,\"dst\":999,"
                 + "\"alt\":\"high\",\"asc\":230,\"avg_spd\":5.0,\"hrt\":130,\"avg_hrt\":125,\"pwr\":180}");
         assertArrayEquals(new String[] {"00:01:00", "999  m", "0  m", "0  \u2191", "0  \u2661", "0  \u2205", "0.0 km/h"}, dataTexts());
+        phone("no ride");
+        assertArrayEquals(new String[] {"00:00:00", "0  m", "0  m", "0  \u2191", "0  \u2661", "0  \u2205", "0.0 km/h"}, dataTexts());
     }
 
     @Test
@@ -238,9 +272,10 @@ public class MainActivityTest {
     @Test
     public void backWithoutRecordingLeavesAtOnce() throws InterruptedException {
         waitForPhone();
+        activity.onBackPressed(); // the phone's status is still awaited
+        assertTrue(activity.isFinishing());
         phone("STATUS: idle");
         activity.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertTrue(activity.isFinishing());
     }
 }

@@ -238,6 +238,22 @@ public class BluetoothScanner {
     //
     public void startScan() {
 
+        // The adapter gives no scanner while Bluetooth is off, so it is asked again here.
+        if (btLeScanner == null)
+            btLeScanner = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+        if (btLeScanner == null) {
+            handler.post(new Runnable() {
+                public void run() {
+                    handleError("BT-Scan failed: Bluetooth is off");
+                }
+            });
+            return;
+        }
+
+        // A scan still running is stopped, as its callback is replaced below.
+        if (scanning)
+            btLeScanner.stopScan(scanCallback);
+
         scanning = true;
         // The list is cleared so that each scan reports only the devices found during that scan.
         // It is also used for duplicate suppression.
@@ -337,7 +353,8 @@ public class BluetoothScanner {
                 byte[] manDat;
 
                 SparseArray<byte[]> mans = rec.getManufacturerSpecificData();
-                for (int index = 0; index < mans.size(); index++) {
+                // A record that could not be parsed has no manufacturer data.
+                for (int index = 0; mans != null && index < mans.size(); index++) {
                     int manId = mans.keyAt(index);
                     writeLog("manuId = " + manId);
 
@@ -352,9 +369,9 @@ public class BluetoothScanner {
 
                     if (deviceName.equals("ThermoBeacon")) {
                         if (manDat.length == 18) {
-                            float bat  = (manDat[9] * 255 + manDat[10]) / 34.0f;
-                            float temp = (manDat[11] * 255 + manDat[12]) / 16.0f;
-                            float hum  = (manDat[13] * 255 + manDat[14]) / 16.0f;
+                            float bat  = (manDat[9] * 256 + (manDat[10] & 0xFF)) / 34.0f;
+                            float temp = (manDat[11] * 256 + (manDat[12] & 0xFF)) / 16.0f;
+                            float hum  = (manDat[13] * 256 + (manDat[14] & 0xFF)) / 16.0f;
                             String txt = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%",temp,hum,bat);
                             writeLog(txt);
                             writeLog("");
@@ -435,7 +452,7 @@ public class BluetoothScanner {
     // **************************************************************************
     //  stop the ble scan
     //
-    void stopScan() {
+    synchronized void stopScan() {
 
         // The timer is cancelled even when no scan is active, so a stale stop cannot fire later.
         if (scanTimer != null) {

@@ -102,6 +102,12 @@ public class BluetoothScannerTest {
         // Tx power 127 (none advertised) is taken as -69: -89 dBm gives 10 m, -109 dBm 100 m.
         assertEquals(Arrays.asList("Polar H10 AA:BB:CC:DD:EE:01 -89 10.0 main=true",
                 "Polar OH1 AA:BB:CC:DD:EE:04 -109 100.0 main=true"), scanner.calls);
+
+        // Starting again while the scan runs replaces that scan, and stopScan then ends it.
+        scanner.startScan();
+        assertEquals(1, radio().getActiveScans().size());
+        scanner.stopScan();
+        assertTrue(radio().getActiveScans().isEmpty());
     }
 
     @Test
@@ -115,16 +121,21 @@ public class BluetoothScannerTest {
         thermo[2] = 0x10;
         byte[] reading = {0, 102, 1, 89, 2, 100}; // bytes 9 to 14 of the 18: battery, temperature, humidity
         System.arraycopy(reading, 0, thermo, 4 + 9, reading.length);
-        found(result("Polar H10", "AA:BB:CC:DD:EE:01", -89, POLAR), result("ThermoBeacon", "AA:BB:CC:DD:EE:05", -60, thermo));
+        // The appearance segment of the last record claims 5 bytes but has 2.
+        byte[] cut = {3, 3, 0x0D, 0x18, 5, 0x19, 0x40};
+        found(result("Polar H10", "AA:BB:CC:DD:EE:01", -89, POLAR), result("ThermoBeacon", "AA:BB:CC:DD:EE:05", -60, thermo),
+                result("Cut Short", "AA:BB:CC:DD:EE:06", -69, cut));
+        idle();
+        assertTrue(scanner.calls.toString(), scanner.calls.get(2).startsWith("Cut Short"));
         String log = scanner.log.toString();
         assertTrue(log, log.contains("type 01: Flags\n06 \n"));
         assertTrue(log, log.contains("type 03: 16-bit Service UUID\n"));
         assertTrue(log, log.contains("UUID = 0000180d-0000-0000-0000-000000000000\n"));
         assertTrue(log, log.contains("type 09: Device Name\nPolar H10\n"));
         assertTrue(log, log.contains("manuId = 16\n"));
-        assertTrue(log, log.contains("tmp: 21.5  hum: 38.1  bat: 3 %\n"));
-        // A segment cut short ends the parse: the appearance segment claims 5 bytes but has 2.
-        assertEquals("0000180d-0000-0000-0000-000000000000", scanner.parseAdvertisingData(new byte[] {3, 3, 0x0D, 0x18, 5, 0x19, 0x40}));
+        assertTrue(log, log.contains("tmp: 21.6  hum: 38.3  bat: 3 %\n"));
+        // A segment cut short ends the parse.
+        assertEquals("0000180d-0000-0000-0000-000000000000", scanner.parseAdvertisingData(cut));
         assertTrue(scanner.log.toString().endsWith("180d\n180d\n\n"));
     }
 
@@ -152,5 +163,18 @@ public class BluetoothScannerTest {
         callback().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         idle();
         assertEquals(Arrays.asList("BT-Scan failed: err = 3"), scanner.calls);
+
+        // Made while Bluetooth is off: no scan until it is on.
+        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        shadowOf(manager.getAdapter()).setEnabled(false);
+        shadowOf(manager.getAdapter()).setBleScanAlwaysAvailable(false);
+        Caller off = new Caller();
+        off.startScan();
+        off.stopScan();
+        idle();
+        assertEquals(Arrays.asList("BT-Scan failed: Bluetooth is off"), off.calls);
+        shadowOf(manager.getAdapter()).setEnabled(true);
+        off.startScan();
+        assertEquals(2, radio().getActiveScans().size());
     }
 }
