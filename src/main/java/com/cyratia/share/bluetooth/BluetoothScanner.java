@@ -31,6 +31,7 @@ public class BluetoothScanner {
     Handler handler;
     String  filterType, filterName = null, filterAddress, filterUuid = null;
 
+    BluetoothAdapter btAdapter;
     BluetoothLeScanner btLeScanner;
     ScanCallback scanCallback;
     boolean scanning;
@@ -55,7 +56,7 @@ public class BluetoothScanner {
         handler = new Handler( this.context.getMainLooper());
 
         BluetoothManager btManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter btAdapter = btManager.getAdapter();
+        btAdapter = btManager.getAdapter();
         btLeScanner = btAdapter.getBluetoothLeScanner();
 
         btDeviceList = new ArrayList<>();
@@ -240,7 +241,7 @@ public class BluetoothScanner {
 
         // The adapter gives no scanner while Bluetooth is off, so it is asked again here.
         if (btLeScanner == null)
-            btLeScanner = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
+            btLeScanner = btAdapter.getBluetoothLeScanner();
         if (btLeScanner == null) {
             handler.post(new Runnable() {
                 public void run() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
@@ -50,9 +51,12 @@ public class BluetoothScannerTest {
     // Flags, the heart-rate service and the name "Polar H10".
     static final byte[] POLAR = {2, 1, 6, 3, 3, 0x0D, 0x18, 10, 9, 'P', 'o', 'l', 'a', 'r', ' ', 'H', '1', '0'};
 
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     static ShadowBluetoothLeScanner radio() {
-        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
-        return shadowOf(manager.getAdapter().getBluetoothLeScanner());
+        return shadowOf(adapter().getBluetoothLeScanner());
     }
 
     static ScanResult result(String name, String address, int rssi, byte[] record) {
@@ -165,15 +169,14 @@ public class BluetoothScannerTest {
         assertEquals(Arrays.asList("BT-Scan failed: err = 3"), scanner.calls);
 
         // Made while Bluetooth is off: no scan until it is on.
-        BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
-        shadowOf(manager.getAdapter()).setEnabled(false);
-        shadowOf(manager.getAdapter()).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
         Caller off = new Caller();
         off.startScan();
         off.stopScan();
         idle();
         assertEquals(Arrays.asList("BT-Scan failed: Bluetooth is off"), off.calls);
-        shadowOf(manager.getAdapter()).setEnabled(true);
+        shadowOf(adapter()).setEnabled(true);
         off.startScan();
         assertEquals(2, radio().getActiveScans().size());
     }
