@@ -141,7 +141,7 @@ public class BluetoothScanner {
             if (pos + len >= data.length)
                 break;
 
-            int tag = (int) data[pos + 1] & 0xFF;
+            int tag = data[pos + 1] & 0xFF;
 
             String str = "";
             for (int k = 1; k < len; k++)
@@ -204,7 +204,7 @@ public class BluetoothScanner {
             // truncated final segment ends the loop.
             if (pos + len >= data.length)
                 break;
-            int tag = (int) data[pos + 1] & 0xFF;
+            int tag = data[pos + 1] & 0xFF;
 
             // we are only interested in list of services
             if (tag == 2 || tag == 3) {
@@ -334,16 +334,15 @@ public class BluetoothScanner {
                 writeLog("RSSI = " + rssi + " dBm");
 
                 int txPower = result.getTxPower();
-                // 127 is the value ScanResult reports when the advertisement carries no Tx power,
-                // so a fixed reference of -69 dBm is used instead and the distance formula still
-                // works.
-                if (txPower == 127) txPower = -69;
+                // When the advertisement carries no Tx power, a fixed reference of -69 dBm is used
+                // instead and the distance formula still works.
+                if (txPower == ScanResult.TX_POWER_NOT_PRESENT) txPower = -69;
                 writeLog("txPower = " + txPower);
 
                 // Log-distance estimate with a path-loss exponent of 2: dist = 10^((txPower -
                 // rssi) / 20). For example, txPower -69 and rssi -89 give 10^(20/20) = 10 m, and
                 // every further 20 dB of loss multiplies the distance by ten.
-                final double dist =  Math.pow(10, (double) (txPower - rssi) / (2.0 * 10.0));
+                final double dist =  Math.pow(10, (txPower - rssi) / (2.0 * 10.0));
                 writeLog("dist = " + dist + " m");
 
                 writeLog("");
