@@ -24,14 +24,14 @@ public class ListenerService extends WearableListenerService {
     }
 
     @Override
-    public void onMessageReceived(MessageEvent m_event) {
-        if (m_event.getPath().equals(DATA_PATH)) {
-            byte[] data = m_event.getData();
+    public void onMessageReceived(MessageEvent event) {
+        if (event.getPath().equals(DATA_PATH)) {
+            byte[] data = event.getData();
             // Uses the platform default charset, the same one String.getBytes uses when
             // MainActivity sends.
             String text = new String(data);
             log("Message received");
-            log("path = " + m_event.getPath());
+            log("path = " + event.getPath());
             log("text = " + text);
             Intent broadcast_intent = new Intent();
             broadcast_intent.setAction(MESSAGE);
@@ -40,7 +40,7 @@ public class ListenerService extends WearableListenerService {
             broadcast_intent.putExtra("message", text);
             sendBroadcast(broadcast_intent);
         } else {
-            super.onMessageReceived(m_event);
+            super.onMessageReceived(event);
         }
     }
 
